@@ -1,0 +1,32 @@
+package com.lanbelor.releaseinfo;
+
+import java.util.Date;
+
+/**
+ * The release info of an application; a generated subclass such as talvovia.AppReleaseInfo holds the values.
+ */
+public abstract class ReleaseInfo {
+
+  public abstract Date getBuildDate();
+
+  public abstract String getProject();
+
+  public abstract String getBuildTimeStamp();
+
+  public abstract String getCopyright();
+
+  public abstract String getMail();
+
+  public abstract String getVersion();
+
+  public abstract String getBuildRevision();
+
+  public abstract String getCompany();
+
+  public abstract String getBuildHost();
+
+  public abstract String getBuildNumber();
+
+  public abstract String getHome();
+
+}
