@@ -44,7 +44,7 @@ public class CfgReloadServlet extends HttpServlet {
 
   @Override
   public void init(ServletConfig config) throws ServletException {
-    super.init();
+    super.init(config);
     logger.debug("initializing Servlet ...");
   }
 
