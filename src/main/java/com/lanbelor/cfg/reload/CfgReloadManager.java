@@ -2,6 +2,7 @@ package com.lanbelor.cfg.reload;
 
 import com.lanbelor.cfg.reload.define.ReloadStatus;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -26,7 +27,7 @@ public class CfgReloadManager {
   }
 
   public static CfgReloadManager instance() {
-    synchronized (new Object()) {
+    synchronized (CfgReloadManager.class) {
       if (instance == null) {
         instance = new CfgReloadManager();
       }
@@ -51,7 +52,10 @@ public class CfgReloadManager {
 
   public ReloadStatus reload(String reloaderName) {
 
-    CfgReloader r = mapReloaders.get(reloaderName);
+    CfgReloader r;
+    synchronized (mapReloaders) {
+      r = mapReloaders.get(reloaderName);
+    }
 
     if (r == null) {
       logger.warn("reload: no cfgReloader registered for name '" + reloaderName + "'");
@@ -65,7 +69,10 @@ public class CfgReloadManager {
 
     ReloadStatus status = ReloadStatus.SUCCESS;
 
-    Iterator<CfgReloader> it = mapReloaders.values().iterator();
+    Iterator<CfgReloader> it;
+    synchronized (mapReloaders) {
+      it = new ArrayList<CfgReloader>(mapReloaders.values()).iterator();
+    }
 
     while (it.hasNext()) {
       CfgReloader r = it.next();
@@ -86,8 +93,10 @@ public class CfgReloadManager {
   public String toString() {
     StringBuilder sb = new StringBuilder();
     sb.append("Registered CfgReloader: ");
-    for (String name : mapReloaders.keySet()) {
-      sb.append("'" + name + "' ");
+    synchronized (mapReloaders) {
+      for (String name : mapReloaders.keySet()) {
+        sb.append("'" + name + "' ");
+      }
     }
     return sb.toString();
   }

@@ -53,7 +53,13 @@ public class CfgReloadServlet extends HttpServlet {
     String managerRq = http_request.getParameter(RqParameter.RELOAD_MANAGER.getPName());
 
     if (managerRq != null && managerRq.trim().length() > 0) {
-      CfgReloadManagerOption option = CfgReloadManagerOption.valueOf(managerRq);
+      CfgReloadManagerOption option;
+      try {
+        option = CfgReloadManagerOption.valueOf(managerRq);
+      } catch (IllegalArgumentException e) {
+        http_response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+        return;
+      }
 
       switch (option) {
         case status:
@@ -79,8 +85,11 @@ public class CfgReloadServlet extends HttpServlet {
 
     StringBuilder sb = new StringBuilder();
     sb.append("<b>Registered CfgReloaders (click to reload Service)</b><br><br>");
-    for (CfgReloader r : CfgReloadManager.instance().getMapReloaders().values()) {
-      sb.append("<a href=\"" + urlPrefix + r.getName() + "\">" + r.getName() + "</a><br>");
+    Map<String, CfgReloader> reloaders = CfgReloadManager.instance().getMapReloaders();
+    synchronized (reloaders) {
+      for (CfgReloader r : reloaders.values()) {
+        sb.append("<a href=\"" + urlPrefix + r.getName() + "\">" + r.getName() + "</a><br>");
+      }
     }
     sb.append(
 	      "<br><br><a href=\"" + http_request.getRequestURL() + "?" + RqParameter.RELOAD_MANAGER.getPName() + "=" + CfgReloadManagerOption.reloadAll
@@ -131,7 +140,8 @@ public class CfgReloadServlet extends HttpServlet {
       String reloaderStatusInfo = "";
 
       if (!_isNull(className)) {
-	Class<?> clazz = Class.forName(className);
+	// load without initializing: static initializers run only once the type check passed
+	Class<?> clazz = Class.forName(className, false, CfgReloadServlet.class.getClassLoader());
 
 	URL classLocation = clazz.getProtectionDomain().getCodeSource().getLocation();
 	logger.info("_reload: classLocation '" + classLocation + "'");
@@ -160,6 +170,7 @@ public class CfgReloadServlet extends HttpServlet {
 
     } catch (Throwable e) {
       logger.error("_reload: could not reload config due to the following error", e);
+      http_response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       logger.debug("_reload: \n" + _dumpClasspath(null, null));
     }
   }

@@ -1,7 +1,7 @@
 package com.lanbelor.cfg.reload.servlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.cfg.reload.CfgReloadManager;
@@ -102,10 +102,18 @@ public class CfgReloadServletTest {
     assertTrue(get("reloader=example").contains("example: <b>FAILED</b>"));
   }
 
+  /** No CfgReloader; its static initializer must not run when it is named in reloadImpl. */
+  public static class NotAReloader {
+    static {
+      System.setProperty("notAReloader.initialized", "true");
+    }
+  }
+
   @Test
   public void reloadImplRefusesOtherClass() throws Exception {
-    String page = get("reloadImpl=" + CfgReloadServletTest.class.getName());
-    assertFalse(page, page.contains("ReloadStatus"));
+    HttpURLConnection c = (HttpURLConnection) new URL(base + "reloadImpl=" + NotAReloader.class.getName()).openConnection();
+    assertEquals(500, c.getResponseCode());
+    assertNull(System.getProperty("notAReloader.initialized"));
     assertTrue(log.toString(), log.toString().contains("is not a com.lanbelor.cfg.reload.CfgReloader"));
   }
 
