@@ -202,7 +202,7 @@ public class CfgReloadServlet extends HttpServlet {
   }
   
   private boolean _isNull(String s) {
-    return (s==null || (s=s.trim()).length()==0);
+    return (s==null || s.trim().length()==0);
   }
   
 
